@@ -87,12 +87,12 @@ public class MainActivityTest {
         }
         assertFalse(zoom.hasEnded());
 
+        MainActivity.isRecording = false;
+        awaitClosed(mic);
         byte[] bytes = Files.readAllBytes(pcm.toPath());
         for (int k = 0; k < bytes.length / 2; k++) {
             assertEquals(PacedMic.sample(k), (short) ((bytes[2 * k] << 8) | (bytes[2 * k + 1] & 0xff)));
         }
-        MainActivity.isRecording = false;
-        awaitClosed(mic);
     }
 
     @Test
@@ -164,17 +164,17 @@ public class MainActivityTest {
         awaitClosed(mic);
     }
 
-    /** Taps record with a paced microphone and waits until test.pcm has data. */
+    /** Taps record with a paced microphone and waits until the recording thread has read from it. */
     private PacedMic startRecording() throws InterruptedException {
         PacedMic mic = new PacedMic();
         ShadowAudioRecord.setSource(mic);
         activity.findViewById(R.id.startrec).performClick();
         mic.dialogIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RecordingDailog.class.getName(), mic.dialogIntent.getComponent().getClassName());
-        for (int i = 0; i < 100 && pcm.length() == 0; i++) {
+        for (int i = 0; i < 100 && mic.given.get() == 0; i++) {
             Thread.sleep(50);
         }
-        assertTrue(pcm.length() > 0);
+        assertTrue(mic.given.get() > 0);
         return mic;
     }
 
