@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity {
                     // which is one second at 11025 Hz.
                     int intSize = (int) (recordedFile.length() / 2L);
                     short[] shortData = new short[intSize];
-                    try {
-                        DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(recordedFile)));
+                    try (DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(recordedFile)))) {
                         int index = 0;
                         // readShort is big-endian, matching writeShort in recordAudio.
                         while (dataInputStream.available() > 0) {
@@ -147,13 +146,23 @@ public class MainActivity extends AppCompatActivity {
                         } if (string.equals(context.getString(R.string.elephent))) {
                             playbackFrequency = 30000;
                         }
+                        // Frees the track of the previous play before a new one takes its place.
+                        if(playbackTrack != null) {
+                            playbackTrack.release();
+                        }
                         // Stream type 3 is the music stream. In MODE_STREAM the samples are queued
                         // by write after play().
-                        MainActivity.playbackTrack = new AudioTrack(3, playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, intSize, AudioTrack.MODE_STREAM);
+                        MainActivity.playbackTrack = new AudioTrack(3, playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(intSize, AudioTrack.getMinBufferSize(playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT)), AudioTrack.MODE_STREAM);
                         playbackTrack.play();
                         playbackButton.setVisibility(View.VISIBLE);
-                        // The whole clip is written in one call.
-                        playbackTrack.write(shortData, 0, intSize);
+                        // The whole clip is written in one call, on its own thread: write blocks until
+                        // the track has taken the clip, and stop must answer meanwhile.
+                        final AudioTrack track = playbackTrack;
+                        (new Thread(new Runnable() {
+                            public final void run() {
+                                track.write(shortData, 0, intSize);
+                            }
+                        })).start();
                         return;
                     } catch (FileNotFoundException fileNotFoundException) {
                         fileNotFoundException.printStackTrace();
@@ -181,8 +190,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the recording loop and frees the playback track when the screen goes away.
+        // Stops the recording loop, frees the playback track and drops a pending ad show when the
+        // screen goes away.
         isRecording = false;
+        handler.removeCallbacks(runnable);
         if(playbackTrack != null) {
             playbackTrack.release();
         }
@@ -195,6 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
     static void recordAudio() {
         File recordedFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "test.pcm");
+        AudioRecord audioRecord = null;
         try {
             recordedFile.createNewFile();
             OutputStream outputStream = new FileOutputStream(recordedFile);
@@ -204,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             // unchanged.
             int minBufferSize = AudioRecord.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             short[] audioData = new short[minBufferSize];
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
             audioRecord.startRecording();
             while (isRecording) {
                 // Returns the number of shorts read, or a negative error code, in which case
@@ -222,6 +234,11 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
+        } finally {
+            // Frees the mic for the next recording; release also stops it if an error ended the loop.
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
         }
     }
 

@@ -2,13 +2,16 @@ package tortemex.voicechnager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -31,12 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ShadowWritingTrack.class)
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
@@ -117,16 +125,29 @@ public class MainActivityTest {
         activity.findViewById(R.id.playback).performClick();
         assertNull(MainActivity.playbackTrack);
 
+        // An empty recording still gets a track of at least the minimum buffer size.
+        pcm.createNewFile();
+        activity.findViewById(R.id.playback).performClick();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, MainActivity.playbackTrack.getPlayState());
+
         writeClip();
         int[] rates = {5000, 6050, 8500, 11025, 16000, 22050, 41000, 30000};
         Spinner spinner = activity.findViewById(R.id.frequency);
         for (int i = 0; i < rates.length; i++) {
+            AudioTrack previous = MainActivity.playbackTrack;
+            ShadowWritingTrack.writer = null;
             spinner.setSelection(i);
             activity.findViewById(R.id.playback).performClick();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, previous.getState());
             assertEquals(rates[i], MainActivity.playbackTrack.getSampleRate());
             assertEquals(AudioTrack.PLAYSTATE_PLAYING, MainActivity.playbackTrack.getPlayState());
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.duringplay).getVisibility());
+        // The clip is written off the UI thread, so that the stop button answers while it plays.
+        for (int i = 0; i < 100 && ShadowWritingTrack.writer == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotEquals(Looper.getMainLooper().getThread(), ShadowWritingTrack.writer);
     }
 
     @Test
@@ -167,7 +188,10 @@ public class MainActivityTest {
     /** Taps record with a paced microphone and waits until the recording thread has read from it. */
     private PacedMic startRecording() throws InterruptedException {
         PacedMic mic = new PacedMic();
-        ShadowAudioRecord.setSource(mic);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            mic.record = record;
+            return mic;
+        });
         activity.findViewById(R.id.startrec).performClick();
         mic.dialogIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RecordingDailog.class.getName(), mic.dialogIntent.getComponent().getClassName());
@@ -178,12 +202,14 @@ public class MainActivityTest {
         return mic;
     }
 
-    /** Waits until the recording thread has ended and closed test.pcm with every sample given. */
+    /** Waits until the recording thread has closed test.pcm with every sample given and freed the mic. */
     private void awaitClosed(PacedMic mic) throws InterruptedException {
-        for (int i = 0; i < 100 && pcm.length() != 2L * mic.given.get(); i++) {
+        for (int i = 0; i < 100 && (pcm.length() != 2L * mic.given.get()
+                || mic.record.getState() != AudioRecord.STATE_UNINITIALIZED); i++) {
             Thread.sleep(50);
         }
         assertEquals(2L * mic.given.get(), pcm.length());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.record.getState());
         ShadowAudioRecord.clearSource();
     }
 
@@ -198,6 +224,7 @@ public class MainActivityTest {
     /** A microphone that, like a real one, takes 1 s to fill 11025 samples; sample k is known. */
     private static class PacedMic implements ShadowAudioRecord.AudioRecordSource {
         final AtomicInteger given = new AtomicInteger();
+        volatile AudioRecord record;
         Intent dialogIntent;
 
         static short sample(int k) {
@@ -215,6 +242,18 @@ public class MainActivityTest {
                 audioData[offset + i] = sample(given.get() + i);
             }
             given.addAndGet(size);
+            return size;
+        }
+    }
+
+    /** Notes the thread that writes to a track, where a real track's write blocks while it plays. */
+    @Implements(AudioTrack.class)
+    public static class ShadowWritingTrack extends ShadowAudioTrack {
+        static volatile Thread writer;
+
+        @Implementation
+        protected int native_write_short(short[] audioData, int offset, int size, int format, boolean isBlocking) {
+            writer = Thread.currentThread();
             return size;
         }
     }
