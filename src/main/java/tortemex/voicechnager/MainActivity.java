@@ -3,6 +3,7 @@ package tortemex.voicechnager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -71,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
         String[] stringValues = {getApplicationContext().getString(R.string.vamp), getApplicationContext().getString(R.string.slow_motion), getApplicationContext().getString(R.string.robot), getApplicationContext().getString(R.string.normal), getApplicationContext().getString(R.string.chipmunk),getApplicationContext().getString(R.string.funny),getApplicationContext().getString(R.string.bee),getApplicationContext().getString(R.string.elephent)};
 
 
-        mainImage = (ImageView) findViewById(R.id.imageView3);
-        duringplay = (ImageView) findViewById(R.id.duringplay);
+        mainImage = findViewById(R.id.imageView3);
+        duringplay = findViewById(R.id.duringplay);
 
         duringplay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        startRecButton = (ImageView) findViewById(R.id.startrec);
+        startRecButton = findViewById(R.id.startrec);
 
         startRecButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        playbackButton = (ImageView) findViewById(R.id.playback);
+        playbackButton = findViewById(R.id.playback);
         playbackButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 playbackButton.setVisibility(View.GONE);
@@ -150,9 +151,9 @@ public class MainActivity extends AppCompatActivity {
                         if(playbackTrack != null) {
                             playbackTrack.release();
                         }
-                        // Stream type 3 is the music stream. In MODE_STREAM the samples are queued
+                        // Plays on the music stream. In MODE_STREAM the samples are queued
                         // by write after play().
-                        MainActivity.playbackTrack = new AudioTrack(3, playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(intSize, AudioTrack.getMinBufferSize(playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT)), AudioTrack.MODE_STREAM);
+                        MainActivity.playbackTrack = new AudioTrack(AudioManager.STREAM_MUSIC, playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(intSize, AudioTrack.getMinBufferSize(playbackFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT)), AudioTrack.MODE_STREAM);
                         playbackTrack.play();
                         playbackButton.setVisibility(View.VISIBLE);
                         // The whole clip is written in one call, on its own thread: write blocks until
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        frequencySpinner = (Spinner)findViewById(R.id.frequency);
+        frequencySpinner = findViewById(R.id.frequency);
         frequencyAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item, stringValues);
         frequencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         frequencySpinner.setAdapter(frequencyAdapter);

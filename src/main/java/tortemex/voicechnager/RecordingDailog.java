@@ -31,8 +31,8 @@ public class RecordingDailog extends AppCompatActivity implements Animation.Anim
         super.onCreate(savedInstanceState);
         setContentView(R.layout.record);
         // setup views (TextView etc)
-        TextView btnOk = (TextView) findViewById(R.id.btncancel);
-        logoImage = (ImageView) findViewById(R.id.imgLogo);
+        TextView btnOk = findViewById(R.id.btncancel);
+        logoImage = findViewById(R.id.imgLogo);
         zoomAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_out);
         zoomAnimation.setAnimationListener(this);
         logoImage.setVisibility(View.VISIBLE);
