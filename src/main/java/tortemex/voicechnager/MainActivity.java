@@ -1,6 +1,5 @@
 package tortemex.voicechnager;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -111,7 +110,6 @@ public class MainActivity extends AppCompatActivity {
                 playbackButton.setVisibility(View.GONE);
                 duringplay.setVisibility(View.VISIBLE);
                 if (recordedFile.exists()) {
-                    final Context context = MainActivity.this;
                     String string = (String) frequencySpinner.getSelectedItem();
                     recordedFile = new File(Environment.getExternalStorageDirectory(), "test.pcm");
                     // Two bytes per sample. For example, a 22050-byte file holds 11025 samples,
@@ -130,21 +128,21 @@ public class MainActivity extends AppCompatActivity {
                         // fast, an octave up; 5000 plays at about 0.45x. The spinner holds these
                         // same string resources, so one label matches.
                         int playbackFrequency = 0;
-                        if (string.equals(context.getString(R.string.vamp))) {
+                        if (string.equals(getString(R.string.vamp))) {
                             playbackFrequency = 5000;
-                        } if (string.equals(context.getString(R.string.slow_motion))) {
+                        } if (string.equals(getString(R.string.slow_motion))) {
                             playbackFrequency = 6050;
-                        } if (string.equals(context.getString(R.string.robot))) {
+                        } if (string.equals(getString(R.string.robot))) {
                             playbackFrequency = 8500;
-                        } if (string.equals(context.getString(R.string.normal))) {
+                        } if (string.equals(getString(R.string.normal))) {
                             playbackFrequency = 11025;
-                        } if (string.equals(context.getString(R.string.chipmunk))) {
+                        } if (string.equals(getString(R.string.chipmunk))) {
                             playbackFrequency = 16000;
-                        } if (string.equals(context.getString(R.string.funny))) {
+                        } if (string.equals(getString(R.string.funny))) {
                             playbackFrequency = 22050;
-                        } if (string.equals(context.getString(R.string.bee))) {
+                        } if (string.equals(getString(R.string.bee))) {
                             playbackFrequency = 41000;
-                        } if (string.equals(context.getString(R.string.elephent))) {
+                        } if (string.equals(getString(R.string.elephent))) {
                             playbackFrequency = 30000;
                         }
                         // Frees the track of the previous play before a new one takes its place.
