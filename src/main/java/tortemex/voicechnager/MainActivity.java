@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                 playbackButton.setVisibility(View.GONE);
                 duringplay.setVisibility(View.VISIBLE);
                 if (recordedFile.exists()) {
-                    String string = (String) frequencySpinner.getSelectedItem();
+                    String effect = (String) frequencySpinner.getSelectedItem();
                     recordedFile = new File(Environment.getExternalStorageDirectory(), "test.pcm");
                     // Two bytes per sample. For example, a 22050-byte file holds 11025 samples,
                     // which is one second at 11025 Hz.
@@ -128,21 +128,21 @@ public class MainActivity extends AppCompatActivity {
                         // fast, an octave up; 5000 plays at about 0.45x. The spinner holds these
                         // same string resources, so one label matches.
                         int playbackFrequency = 0;
-                        if (string.equals(getString(R.string.vamp))) {
+                        if (effect.equals(getString(R.string.vamp))) {
                             playbackFrequency = 5000;
-                        } if (string.equals(getString(R.string.slow_motion))) {
+                        } if (effect.equals(getString(R.string.slow_motion))) {
                             playbackFrequency = 6050;
-                        } if (string.equals(getString(R.string.robot))) {
+                        } if (effect.equals(getString(R.string.robot))) {
                             playbackFrequency = 8500;
-                        } if (string.equals(getString(R.string.normal))) {
+                        } if (effect.equals(getString(R.string.normal))) {
                             playbackFrequency = 11025;
-                        } if (string.equals(getString(R.string.chipmunk))) {
+                        } if (effect.equals(getString(R.string.chipmunk))) {
                             playbackFrequency = 16000;
-                        } if (string.equals(getString(R.string.funny))) {
+                        } if (effect.equals(getString(R.string.funny))) {
                             playbackFrequency = 22050;
-                        } if (string.equals(getString(R.string.bee))) {
+                        } if (effect.equals(getString(R.string.bee))) {
                             playbackFrequency = 41000;
-                        } if (string.equals(getString(R.string.elephent))) {
+                        } if (effect.equals(getString(R.string.elephent))) {
                             playbackFrequency = 30000;
                         }
                         // Frees the track of the previous play before a new one takes its place.
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            showFBInterstitial1();
+            showFBInterstitial();
         }
     };
 
@@ -265,11 +265,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onInterstitialDismissed(Ad ad)
             {
-                // Loads the next ad after a dismissal. Setting flag stops later resumes from
+                // Loads the next ad after a dismissal. Setting adDismissed stops later resumes from
                 // scheduling another timed show.
                 interstitialAdFB.loadAd();
                 handler.removeCallbacks(runnable);
-                flag = true;
+                adDismissed = true;
             }
 
             @Override
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAdFB.loadAd();
     }
 
-    private void showFBInterstitial1() {
+    private void showFBInterstitial() {
         // Shows nothing if no ad has finished loading.
         if (interstitialAdFB != null && interstitialAdFB.isAdLoaded()) {
             interstitialAdFB.show();
@@ -304,14 +304,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Becomes true after the first interstitial is dismissed and is never reset.
      */
-    private boolean flag = false;
+    private boolean adDismissed = false;
     @Override
     protected void onResume()
     {
 
         super.onResume();
         loadFBInterstitialAd();
-        if(!flag) {
+        if(!adDismissed) {
             // Until an ad has been dismissed, each resume schedules a show 4 seconds later.
             handler.postDelayed(runnable, 4000);
         }

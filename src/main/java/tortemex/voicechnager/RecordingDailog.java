@@ -31,7 +31,7 @@ public class RecordingDailog extends AppCompatActivity implements Animation.Anim
         super.onCreate(savedInstanceState);
         setContentView(R.layout.record);
         // setup views (TextView etc)
-        TextView btnOk = findViewById(R.id.btncancel);
+        TextView btnCancel = findViewById(R.id.btncancel);
         logoImage = findViewById(R.id.imgLogo);
         zoomAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_out);
         zoomAnimation.setAnimationListener(this);
@@ -39,7 +39,7 @@ public class RecordingDailog extends AppCompatActivity implements Animation.Anim
         // Restarted from onAnimationEnd, so the zoom repeats for as long as this screen is open.
         logoImage.startAnimation(zoomAnimation);
 
-        btnOk.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 MainActivity.isRecording = false;
                 finish();
